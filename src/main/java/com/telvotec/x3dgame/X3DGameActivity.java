@@ -1410,7 +1410,7 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
 	}
 
 	public void savePhoto(final String path) {
-
+		updatePhoto(path);
 	}
 
     protected void twSavePhoneImage(String params)

@@ -1,0 +1,119 @@
+package com.obsalio.x3dgame.template;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telvotec.x3dgame.X3DGameActivity;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The host's part, shared by the tests and the launcher: starts MainActivity as Android does and
+ * reads what the engine and the screen were given.
+ */
+public final class GameTestSupport {
+    private GameTestSupport() {
+    }
+
+    /** Builds MainActivity through create, start, resume and visible, and runs the main looper. */
+    public static ActivityController<MainActivity> start() {
+        X3DGameActivity.lua_init_done = false;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Everything the UnityPlayer stand-in was told, e.g. "GameMain.LoginResult {...}". */
+    public static List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    /** The last message to the engine that starts with prefix, or null; waits up to 10 s for one. */
+    public static String awaitMessage(String prefix) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            List<String> messages = unityMessages();
+            for (int j = messages.size() - 1; j >= 0; j--) {
+                if (messages.get(j).startsWith(prefix)) {
+                    return messages.get(j);
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** The newest dialog that is still showing, or null. */
+    public static Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible TextViews (buttons and checkboxes too) under view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Clicks the visible view with that text under view; false when there is none. */
+    public static boolean click(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            view.performClick();
+            idle();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Clicks the view with that text in the showing dialog. */
+    public static boolean clickInDialog(String text) {
+        Dialog dialog = showingDialog();
+        return dialog != null && click(dialog.getWindow().getDecorView(), text);
+    }
+}
