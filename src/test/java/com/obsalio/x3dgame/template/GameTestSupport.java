@@ -3,7 +3,9 @@ package com.obsalio.x3dgame.template;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -27,9 +30,15 @@ public final class GameTestSupport {
     private GameTestSupport() {
     }
 
-    /** Builds MainActivity through create, start, resume and visible, and runs the main looper. */
+    /**
+     * Builds MainActivity through create, start, resume and visible, and runs the main looper. The
+     * brightness settings are there first, as on a device.
+     */
     public static ActivityController<MainActivity> start() {
         X3DGameActivity.lua_init_done = false;
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 128);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
