@@ -58,7 +58,8 @@ public class LocationHelper {
      */
     public static void startUpdatingLocation() {
         if (sActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            X3DPermissionHelper.checkPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+            // From Android 12 (target 31+) a request for fine location without coarse is ignored.
+            X3DPermissionHelper.checkPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
             return;
         }
         String provider = locationManager().getBestProvider(new Criteria(), true);
