@@ -1,46 +1,85 @@
 package com.obsalio.x3dgame.template;
 
-import static android.Manifest.permission.*;
-import static android.app.Activity.*;
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
 import static android.location.LocationManager.GPS_PROVIDER;
-import static android.provider.MediaStore.*;
-import static com.obsalio.x3dgame.template.GameTestSupport.*;
-import static org.junit.Assert.*;
+import static android.provider.MediaStore.ACTION_IMAGE_CAPTURE;
+import static android.provider.MediaStore.ACTION_PICK_IMAGES;
+import static android.provider.MediaStore.EXTRA_OUTPUT;
+import static com.obsalio.x3dgame.template.GameTestSupport.awaitMessage;
+import static com.obsalio.x3dgame.template.GameTestSupport.idle;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.location.*;
-import android.media.*;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.*;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+
 import com.telvotec.x3dgame.lib.SoundRecorderHelper;
+
 import java.awt.image.BufferedImage;
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.imageio.ImageIO;
-import org.junit.*;
+
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 6: camera, album, JPEG resizing, recording, location, saving to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaLocationTest {
     private static final byte[] PICTURE = {(byte) 0xFF, (byte) 0xD8, 7, (byte) 0xFF, (byte) 0xD9};
+    private static final String PICKED = "GameMain.ImagePickerHelper_OnPickFinish ";
     private MainActivity activity;
 
-    @Before public void startGame() { activity = start().get(); }
+    @Before
+    public void startGame() {
+        activity = GameTestSupport.start().get();
+    }
 
-    private void grant(String permission) { shadowOf(activity.getApplication()).grantPermissions(permission); }
+    private void grant(String permission) {
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+    }
 
-    private String[] requested() { return shadowOf(activity).getLastRequestedPermission().requestedPermissions; }
+    private String[] requested() {
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+    }
 
     private IntentForResult started(String action, int requestCode) {
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -52,7 +91,7 @@ public class MediaLocationTest {
     private String answer(IntentForResult started, int result, Intent data, Uri uri, byte[] bytes) throws Exception {
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
         shadowOf(activity).receiveResult(started.intent, result, data);
-        return awaitMessage("GameMain.ImagePickerHelper_OnPickFinish ").substring(40);
+        return awaitMessage(PICKED).substring(PICKED.length());
     }
 
     @Test
@@ -69,8 +108,11 @@ public class MediaLocationTest {
             Uri output = camera.intent.getParcelableExtra(EXTRA_OUTPUT, Uri.class);
             // a cancelled camera leaves the app's media entry empty
             String path = answer(camera, cancel ? RESULT_CANCELED : RESULT_OK, null, output, cancel ? new byte[0] : PICTURE);
-            if (cancel) assertEquals("", path);
-            else assertArrayEquals(PICTURE, Files.readAllBytes(new File(path).toPath()));
+            if (cancel) {
+                assertEquals("", path);
+            } else {
+                assertArrayEquals(PICTURE, Files.readAllBytes(new File(path).toPath()));
+            }
         }
     }
 
@@ -195,12 +237,15 @@ public class MediaLocationTest {
         ShadowContentResolver media = shadowOf(activity.getContentResolver());
         media.setNextDatabaseIdForInserts(0);
         for (int i = 1; i <= 2; i++) {
-            Uri entry = ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, i);
+            Uri entry = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i);
             ByteArrayOutputStream stored = new ByteArrayOutputStream();
             media.registerOutputStream(entry, stored);
             File photo = jpeg("shot.jpg", 64, 48);
-            if (i == 1) activity.updatePhoto(photo.getPath());
-            else activity.CallPlatformFunc("savePhoto", photo.getPath(), "");
+            if (i == 1) {
+                activity.updatePhoto(photo.getPath());
+            } else {
+                activity.CallPlatformFunc("savePhoto", photo.getPath(), "");
+            }
             idle();
             assertEquals(Arrays.asList(64, 48), bounds(stored.toByteArray()));
             List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
