@@ -7,7 +7,7 @@ import com.unity3d.player.UnityPlayer;
 
 /**
  * HTTP GET requests for the game's scripts, run off the UI thread; the body goes back to the game
- * as GameMain.DoNetRequest_OnGetResult, empty when the request fails.
+ * on the UI thread as GameMain.DoNetRequest_OnGetResult, empty when the request fails.
  */
 public class DoNetRequest {
     private static Activity sActivity;
@@ -20,8 +20,13 @@ public class DoNetRequest {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String body = X3dHttpUtil.SendGetRequest(url);
-                UnityPlayer.UnitySendMessage("GameMain", "DoNetRequest_OnGetResult", body == null ? "" : body);
+                final String body = X3dHttpUtil.SendGetRequest(url);
+                sActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UnityPlayer.UnitySendMessage("GameMain", "DoNetRequest_OnGetResult", body == null ? "" : body);
+                    }
+                });
             }
         }, "DoNetRequest").start();
     }
