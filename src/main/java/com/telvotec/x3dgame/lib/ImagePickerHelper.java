@@ -46,12 +46,11 @@ public class ImagePickerHelper {
     }
 
     public static void openCamera() {
-        Intent intent = cameraIntent();
-        if (intent.resolveActivity(sActivity.getPackageManager()) == null) {
+        if (new Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(sActivity.getPackageManager()) == null) {
             Log.e(TAG, "openCamera: no camera app");
             return;
         }
-        sActivity.startActivityForResult(intent, X3DGameActivity.INTENT_TAKE_PICTURE);
+        sActivity.startActivityForResult(cameraIntent(), X3DGameActivity.INTENT_TAKE_PICTURE);
     }
 
     /**
