@@ -37,7 +37,6 @@ public class PermissionDialog extends Dialog {
     private static startAppSettingInterface sStartAppSettingInterface;
     private static cancelInterface sCancelInterface;
 
-    private final Activity activity;
     private final ImageView iconView;
     private final TextView contentView;
     private final TextView tipsView;
@@ -47,7 +46,6 @@ public class PermissionDialog extends Dialog {
 
     public PermissionDialog(Activity activity, String permission) {
         super(activity, R.style.dialog);
-        this.activity = activity;
         setContentView(R.layout.dialog_permission);
         setCanceledOnTouchOutside(false);
         iconView = (ImageView) findViewById(R.id.permission_icon);
@@ -75,14 +73,14 @@ public class PermissionDialog extends Dialog {
      */
     public PermissionDialog setPermissionIcon(String permission, String tips) {
         String name = permission.substring(permission.lastIndexOf('.') + 1).toLowerCase();
-        iconView.setImageResource(ResourceUtils.getDrawableId(activity, "ic_permission_" + name));
+        iconView.setImageResource(ResourceUtils.getDrawableId(getContext(), "ic_permission_" + name));
         return this;
     }
 
     public PermissionDialog setPermissionContent(String permission, boolean neverAsk, String tips) {
-        String reason = activity.getString(ResourceUtils.getStringId(activity, "reason." + permission));
+        String reason = getContext().getString(ResourceUtils.getStringId(getContext(), "reason." + permission));
         if (neverAsk) {
-            reason += "\n" + activity.getString(R.string.x3d_permission_never_ask);
+            reason += "\n" + getContext().getString(R.string.x3d_permission_never_ask);
         }
         contentView.setText(reason);
         if (!TextUtils.isEmpty(tips)) {
@@ -115,7 +113,7 @@ public class PermissionDialog extends Dialog {
         neverRemindBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.getSharedPreferences(key, Context.MODE_PRIVATE).edit().putBoolean(key, isChecked).apply();
+                getContext().getSharedPreferences(key, Context.MODE_PRIVATE).edit().putBoolean(key, isChecked).apply();
             }
         });
         return this;
