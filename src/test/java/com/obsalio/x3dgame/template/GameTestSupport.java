@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obsalio.x3dgame.privacyhost.PrivacyTextHost;
 import com.telvotec.x3dgame.X3DGameActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -27,14 +28,29 @@ import org.robolectric.shadows.ShadowLog;
  * reads what the engine and the screen were given.
  */
 public final class GameTestSupport {
+    static PrivacyTextHost privacyHost;
+
     private GameTestSupport() {
+    }
+
+    /** The privacy agreement's text host (the stand-in in stubs/), started once for all games. */
+    static PrivacyTextHost privacyHost() {
+        if (privacyHost == null) {
+            try {
+                privacyHost = PrivacyTextHost.start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return privacyHost;
     }
 
     /**
      * Builds MainActivity through create, start, resume and visible, and runs the main looper. The
-     * brightness settings are there first, as on a device.
+     * privacy text host and the brightness settings are there first, as on a device.
      */
     public static ActivityController<MainActivity> start() {
+        privacyHost();
         X3DGameActivity.lua_init_done = false;
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);

@@ -1,6 +1,7 @@
 package com.obsalio.x3dgame.template;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 
 import com.telvotec.x3dgame.lib.PlatformHelper;
@@ -12,6 +13,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +55,7 @@ public class LaunchMain {
             } catch (Exception e) {
                 System.out.println("error: " + (e.getCause() != null ? e.getCause() : e));
             }
-            GameTestSupport.idle();
+            settle();
             List<String> messages = GameTestSupport.unityMessages();
             for (String message : messages.subList(seen, messages.size())) {
                 System.out.println("unity: " + message);
@@ -67,6 +69,17 @@ public class LaunchMain {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
         } while ((line = in.readLine()) != null);
+    }
+
+    /** Runs the main looper until the background tasks (such as the privacy texts' fetches) are done. */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        GameTestSupport.idle();
+        while (background.getActiveCount() > 0) {
+            Thread.sleep(50);
+            GameTestSupport.idle();
+        }
+        GameTestSupport.idle();
     }
 
     private static void perform(MainActivity activity, String name, List<String> args) throws Exception {

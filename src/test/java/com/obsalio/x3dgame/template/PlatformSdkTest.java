@@ -12,22 +12,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obsalio.x3dgame.funtap.X3dPrivacyDialog;
+import com.obsalio.x3dgame.privacyhost.PrivacyTextHost;
 import com.sky.mbdzz.R;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import com.telvotec.x3dgame.lib.PlatformHelper;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,42 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformSdkTest {
-    private static final String AGREEMENT = "/api/privacy/shule/taptap/user_agreement.txt";
-    private static final String POLICY = "/api/privacy/shule/taptap/user_privacy.txt";
-
-    /**
-     * The privacy text host on this machine (the tests' hosts file names it as 127.0.0.1, the trust
-     * store accepts its certificate). It counts the requests for each path, answers once release
-     * opens, with the path as the text, and with 404 to the first request when failFirst.
-     */
-    private static HttpsServer privacyHost(Map<String, Integer> hits, CountDownLatch release, boolean failFirst) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = PlatformSdkTest.class.getResourceAsStream("/privacy-host.p12")) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            int count = hits.merge(path, 1, Integer::sum);
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = ("<b>" + path + "</b>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(failFirst && count == 1 ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
     private static String shownText(Dialog dialog) throws InterruptedException {
         for (int i = 0; i < 100 && dialog.findViewById(R.id.x3dgame_loading_progress).getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(100);
@@ -82,52 +35,39 @@ public class PlatformSdkTest {
 
     @Test
     public void privacyAgreementLoadsCachesAndOnlyClosesOnAChoice() throws Exception {
-        Map<String, Integer> hits = new ConcurrentHashMap<>();
-        CountDownLatch release = new CountDownLatch(1);
-        HttpsServer server = privacyHost(hits, release, false);
-        try {
-            MainActivity activity = GameTestSupport.start().get();
-            Dialog dialog = GameTestSupport.showingDialog();
-            assertTrue(dialog instanceof X3dPrivacyDialog);
-            assertEquals(View.GONE, dialog.findViewById(R.id.x3dgame_protocol_tv_protocol_content).getVisibility());
-            release.countDown();
-            assertEquals(AGREEMENT, shownText(dialog));
+        MainActivity activity = GameTestSupport.start().get();
+        Dialog dialog = GameTestSupport.showingDialog();
+        assertTrue(dialog instanceof X3dPrivacyDialog);
+        assertTrue(shownText(dialog).startsWith("用户协议（占位文本）"));
+        GameTestSupport.clickInDialog("隐私政策");
+        assertTrue(shownText(dialog).startsWith("隐私政策（占位文本）"));
 
-            GameTestSupport.clickInDialog("隐私政策");
-            assertEquals(POLICY, shownText(dialog));
-            GameTestSupport.clickInDialog("用户协议");
-            assertEquals(AGREEMENT, shownText(dialog));
-            assertEquals(Map.of(AGREEMENT, 1, POLICY, 1), hits);
+        GameTestSupport.privacyHost().close(); // only the cache can answer now
+        GameTestSupport.clickInDialog("用户协议");
+        assertTrue(shownText(dialog).startsWith("用户协议（占位文本）"));
+        GameTestSupport.privacyHost = PrivacyTextHost.start();
 
-            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            assertTrue(dialog.isShowing());
-            GameTestSupport.clickInDialog("同意");
-            assertFalse(dialog.isShowing());
-            assertFalse(activity.isFinishing());
-        } finally {
-            server.stop(0);
-        }
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(dialog.isShowing());
+        GameTestSupport.clickInDialog("同意");
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
     public void privacyFailureShowsTheErrorRetriesAndRefuseQuits() throws Exception {
-        Map<String, Integer> hits = new ConcurrentHashMap<>();
-        HttpsServer server = privacyHost(hits, new CountDownLatch(0), true);
-        try {
-            MainActivity activity = GameTestSupport.start().get();
-            Dialog dialog = GameTestSupport.showingDialog();
-            assertEquals("加载异常", shownText(dialog));
-            GameTestSupport.clickInDialog("用户协议");
-            assertEquals(AGREEMENT, shownText(dialog));
-            assertEquals(Integer.valueOf(2), hits.get(AGREEMENT));
+        GameTestSupport.privacyHost().close(); // the text host is down at start
+        MainActivity activity = GameTestSupport.start().get();
+        Dialog dialog = GameTestSupport.showingDialog();
+        assertEquals("加载异常", shownText(dialog));
+        GameTestSupport.privacyHost = PrivacyTextHost.start();
+        GameTestSupport.clickInDialog("用户协议");
+        assertTrue(shownText(dialog).startsWith("用户协议（占位文本）"));
 
-            GameTestSupport.clickInDialog("拒绝");
-            assertFalse(dialog.isShowing());
-            assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("quitGame", false));
-        } finally {
-            server.stop(0);
-        }
+        GameTestSupport.clickInDialog("拒绝");
+        assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("quitGame", false));
     }
 
     @Test
