@@ -9,6 +9,7 @@ import com.telvotec.x3dgame.X3DGameActivity;
 import com.telvotec.x3dgame.R;
 import com.telvotec.x3dgame.lib.IQdSDKAbstract;
 import com.telvotec.x3dgame.lib.PlatformHelper;
+import com.telvotec.x3dgame.lib.SplashHelper;
 import com.telvotec.x3dgame.lib.Unity3DHelper;
 
 /**
@@ -150,77 +151,98 @@ public class GamePlatformSdk implements IQdSDKAbstract {
         service.keepUserInfo("extra", extra);
     }
 
-    // The lifecycle and the calls below have no channel service to reach in this build: they do nothing.
+    // The lifecycle and the calls below go on to the channel's service.
 
     @Override
     public void _QdonResume() {
+        service.call("onResume");
     }
 
     @Override
     public void _QdonPause() {
+        service.call("onPause");
     }
 
     @Override
     public void _QdonActivityResult(int requestCode, int responseCode, Intent data) {
+        service.call("onActivityResult", requestCode, responseCode, data);
     }
 
     @Override
     public void _QdopenUserPanel() {
+        service.call("openUserPanel");
     }
 
     @Override
     public void _QdSendStatistic(int eventType, String eventData) {
+        service.call("SendStatistic", eventType, eventData);
     }
 
     @Override
     public void _QdonStart() {
+        service.call("onStart");
     }
 
     @Override
     public void _QdonStop() {
+        service.call("onStop");
     }
 
     @Override
     public void _QdonRestart() {
+        service.call("onRestart");
     }
 
     @Override
     public void _QdonNewIntent(Intent data) {
+        service.call("onNewIntent", data);
     }
 
     @Override
     public void _QdonDestory() {
+        service.call("onDestory");
     }
 
     @Override
     public void _QdgetPreLoading() {
+        service.call("getPreLoading");
     }
 
     @Override
     public void _QdgetPostLoading() {
+        service.call("getPostLoading");
     }
 
     @Override
     public void _QddoResUpdate(String extra) {
+        service.call("doResUpdate", extra);
     }
 
     @Override
     public void _QdplayAnimation() {
+        service.call("playAnimation");
     }
 
     @Override
     public void _QdCallSdkFuncFromLua(String cmd, String orderid, String extra) {
+        service.call("CallSdkFuncFromLua", cmd, orderid, extra);
     }
 
+    /**
+     * The splash listeners tell the channel's service that the splash showed or hid.
+     */
     @Override
     public void _QdShowSplashListener() {
+        SplashHelper.getInstance().setOnShowSplashListener(() -> service.call("showSplash"));
     }
 
     @Override
     public void _QdHideSplashListener() {
+        SplashHelper.getInstance().setonHideSplashListener(() -> service.call("hideSplash"));
     }
 
     @Override
     public void _QdGameDialogToDoSdk() {
+        service.call("GameDialogToDoSdk");
     }
 }

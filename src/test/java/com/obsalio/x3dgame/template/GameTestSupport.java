@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obsalio.x3dgame.channel.ChannelAccountPaymentService;
 import com.obsalio.x3dgame.privacyhost.PrivacyTextHost;
 import com.telvotec.x3dgame.X3DGameActivity;
 import com.unity3d.player.UnityPlayer;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
  * reads what the engine and the screen were given.
  */
 public final class GameTestSupport {
+    public static final String ANDROID_ID = "5e2f9a04c7d1b386";
     static PrivacyTextHost privacyHost;
 
     private GameTestSupport() {
@@ -47,12 +51,16 @@ public final class GameTestSupport {
 
     /**
      * Builds MainActivity through create, start, resume and visible, and runs the main looper. The
-     * privacy text host and the brightness settings are there first, as on a device.
+     * privacy text host, the device id, the battery and the brightness settings are there first, as
+     * on a device.
      */
     public static ActivityController<MainActivity> start() {
         privacyHost();
         X3DGameActivity.lua_init_done = false;
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 128);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -66,8 +74,17 @@ public final class GameTestSupport {
 
     /** Everything the UnityPlayer stand-in was told, e.g. "GameMain.LoginResult {...}". */
     public static List<String> unityMessages() {
+        return logs(UnityPlayer.TAG);
+    }
+
+    /** Everything the channel's stand-in was told, e.g. "SendStatistic [5, p1,p2]". */
+    public static List<String> channelMessages() {
+        return logs(ChannelAccountPaymentService.TAG);
+    }
+
+    private static List<String> logs(String tag) {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);
         }
         return messages;

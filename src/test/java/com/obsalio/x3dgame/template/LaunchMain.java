@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 
+import com.telvotec.x3dgame.X3DGameActivity;
 import com.telvotec.x3dgame.lib.PlatformHelper;
 
 import java.io.BufferedReader;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start: runs MainActivity under Robolectric as the host does, then plays the Unity scripts'
  * part from standard input, one call a line: a public method of the activity or a public static
  * method of PlatformHelper with its arguments ("quoted" for spaces), or click TEXT, back, idle.
+ * After each line it prints what the engine and the channel were told, the dialog and a new toast.
  *   mvn -q test-compile exec:java
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,8 @@ public class LaunchMain {
     public void run() throws Exception {
         MainActivity activity = GameTestSupport.start().get();
         int seen = 0;
+        int told = 0;
+        int toasts = 0;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line = "idle";
         do {
@@ -61,11 +66,17 @@ public class LaunchMain {
                 System.out.println("unity: " + message);
             }
             seen = messages.size();
+            List<String> channel = GameTestSupport.channelMessages();
+            for (String message : channel.subList(told, channel.size())) {
+                System.out.println("channel: " + message);
+            }
+            told = channel.size();
             Dialog dialog = GameTestSupport.showingDialog();
             if (dialog != null) {
                 System.out.println("dialog: " + GameTestSupport.texts(dialog.getWindow().getDecorView()));
             }
-            if (ShadowToast.getTextOfLatestToast() != null) {
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
         } while ((line = in.readLine()) != null);
@@ -96,9 +107,14 @@ public class LaunchMain {
                 }
             }
         } else if (!name.equals("idle")) {
-            Method method = find(activity.getClass().getMethods(), name, args.size(), false);
+            // the game's own methods first, then PlatformHelper's, Android's last
+            Method method = find(activity.getClass().getMethods(), name, args.size(),
+                    m -> X3DGameActivity.class.isAssignableFrom(m.getDeclaringClass()));
             if (method == null) {
-                method = find(PlatformHelper.class.getMethods(), name, args.size(), true);
+                method = find(PlatformHelper.class.getMethods(), name, args.size(), m -> Modifier.isStatic(m.getModifiers()));
+            }
+            if (method == null) {
+                method = find(activity.getClass().getMethods(), name, args.size(), m -> true);
             }
             if (method == null) {
                 System.out.println("no public method " + name + " with " + args.size() + " arguments");
@@ -116,10 +132,9 @@ public class LaunchMain {
         }
     }
 
-    private static Method find(Method[] methods, String name, int count, boolean staticOnly) {
+    private static Method find(Method[] methods, String name, int count, Predicate<Method> which) {
         for (Method method : methods) {
-            if (method.getName().equals(name) && method.getParameterCount() == count
-                    && (!staticOnly || Modifier.isStatic(method.getModifiers()))) {
+            if (method.getName().equals(name) && method.getParameterCount() == count && which.test(method)) {
                 return method;
             }
         }

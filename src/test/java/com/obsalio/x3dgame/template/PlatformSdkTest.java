@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformSdkTest {
@@ -72,10 +71,9 @@ public class PlatformSdkTest {
 
     @Test
     public void signInAnswersTheGame() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         MainActivity activity = GameTestSupport.start().get();
         activity.OpenLogin();
-        assertTrue(GameTestSupport.awaitMessage("GameMain.LoginResult").contains("\"name\":\"guest_a1b2c3\""));
+        assertTrue(GameTestSupport.awaitMessage("GameMain.LoginResult").contains("\"name\":\"guest_" + GameTestSupport.ANDROID_ID + "\""));
         PlatformHelper.login("alice", "secret", "", null);
         String alice = GameTestSupport.awaitMessage("GameMain.LoginResult");
         assertTrue(alice.contains("\"name\":\"alice\""));
@@ -126,6 +124,15 @@ public class PlatformSdkTest {
                 .containsAll(List.of("公告", "今晚维护", "确定")));
         PlatformHelper.exit();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void scriptCallsAndTheLifecycleReachTheChannel() {
+        ActivityController<MainActivity> game = GameTestSupport.start();
+        game.get().SendStatistic(5, "p1,p2");
+        game.pause();
+        List<String> told = GameTestSupport.channelMessages();
+        assertEquals(List.of("onStart", "onResume", "SendStatistic [5, p1,p2]", "onPause"), told.subList(told.indexOf("onStart"), told.size()));
     }
 
     @Test

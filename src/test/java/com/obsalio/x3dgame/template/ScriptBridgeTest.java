@@ -24,7 +24,6 @@ import android.view.ViewRootImpl;
 import com.sky.mbdzz.R;
 import com.telvotec.x3dgame.lib.IQdSDKAbstract;
 import com.telvotec.x3dgame.lib.PlatformHelper;
-import com.telvotec.x3dgame.lib.SplashHelper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -143,9 +142,8 @@ public class ScriptBridgeTest {
     @Test
     public void splashShowsAndHides() {
         MainActivity activity = GameTestSupport.start().get();
-        List<String> heard = new ArrayList<>();
-        SplashHelper.getInstance().setOnShowSplashListener(() -> heard.add("show"));
-        SplashHelper.getInstance().setonHideSplashListener(() -> heard.add("hide"));
+        PlatformHelper.setShowSplashListener();
+        PlatformHelper.setHideSplashListener();
         assertNotNull(activity.getUnityPlayer().findViewById(R.id.splash_image));
 
         activity.hideSplash();
@@ -158,7 +156,8 @@ public class ScriptBridgeTest {
         activity.showProgress("loading");
         GameTestSupport.idle();
         assertNull(activity.getUnityPlayer().findViewById(R.id.splash_image));
-        assertEquals(List.of("hide", "show", "hide"), heard);
+        List<String> told = GameTestSupport.channelMessages();
+        assertEquals(List.of("hideSplash", "showSplash", "hideSplash"), told.subList(told.size() - 3, told.size()));
     }
 
     @Test
