@@ -62,6 +62,7 @@ public class ImagePickerHelper {
             sActivity.startActivityForResult(cameraIntent(), X3DGameActivity.INTENT_TAKE_PICTURE);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "openCamera30: no camera app");
+            onPickFinish(X3DGameActivity.INTENT_TAKE_PICTURE, Activity.RESULT_CANCELED, null);
         }
     }
 
@@ -77,6 +78,9 @@ public class ImagePickerHelper {
         Uri source = null;
         if (resultCode == Activity.RESULT_OK) {
             source = requestCode == X3DGameActivity.INTENT_TAKE_PICTURE ? sCameraOutput : (data == null ? null : data.getData());
+        } else if (requestCode == X3DGameActivity.INTENT_TAKE_PICTURE && sCameraOutput != null) {
+            // the camera took nothing: its empty gallery entry goes
+            sActivity.getContentResolver().delete(sCameraOutput, null, null);
         }
         String path = "";
         if (source != null) {

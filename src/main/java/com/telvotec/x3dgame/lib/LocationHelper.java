@@ -53,11 +53,12 @@ public class LocationHelper {
     }
 
     /**
-     * Without location permission it only asks for it; otherwise it listens to the best enabled
-     * provider.
+     * Without location permission, fine or coarse, it only asks for it; otherwise it listens to the
+     * best enabled provider.
      */
     public static void startUpdatingLocation() {
-        if (sActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (sActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && sActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // From Android 12 (target 31+) a request for fine location without coarse is ignored.
             X3DPermissionHelper.checkPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
             return;

@@ -17,14 +17,15 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.nio.file.Files;
 import java.util.Collections;
 
 /**
@@ -71,9 +72,8 @@ public class Unity3DHelper {
             if (!cpu.getName().matches("cpu\\d+")) {
                 continue;
             }
-            try {
-                String freq = new String(Files.readAllBytes(new File(cpu, "cpufreq/cpuinfo_max_freq").toPath())).trim();
-                max = Math.max(max, Integer.parseInt(freq));
+            try (BufferedReader reader = new BufferedReader(new FileReader(new File(cpu, "cpufreq/cpuinfo_max_freq")))) {
+                max = Math.max(max, Integer.parseInt(reader.readLine()));
             } catch (IOException | NumberFormatException e) {
                 // this CPU reports no maximum frequency
             }

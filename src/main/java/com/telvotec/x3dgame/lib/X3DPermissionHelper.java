@@ -1,9 +1,11 @@
 package com.telvotec.x3dgame.lib;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,10 +51,16 @@ public class X3DPermissionHelper {
 
     /**
      * Requests the permissions not yet granted; when all are granted already, reports that at once.
+     * Fine location is asked together with coarse: from Android 12 (target 31+) the system ignores
+     * a request for fine alone.
      */
     public static void checkPermission(String[] permissions) {
+        List<String> asked = new ArrayList<String>(Arrays.asList(permissions));
+        if (asked.contains(Manifest.permission.ACCESS_FINE_LOCATION) && !asked.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            asked.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
         List<String> missing = new ArrayList<String>();
-        for (String permission : permissions) {
+        for (String permission : asked) {
             if (sActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }

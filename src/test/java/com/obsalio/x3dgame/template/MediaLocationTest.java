@@ -7,6 +7,7 @@ import static android.Manifest.permission.RECORD_AUDIO;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static android.location.LocationManager.GPS_PROVIDER;
+import static android.location.LocationManager.NETWORK_PROVIDER;
 import static android.provider.MediaStore.ACTION_IMAGE_CAPTURE;
 import static android.provider.MediaStore.ACTION_PICK_IMAGES;
 import static android.provider.MediaStore.EXTRA_OUTPUT;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -113,7 +115,14 @@ public class MediaLocationTest {
             } else {
                 assertArrayEquals(PICTURE, Files.readAllBytes(new File(path).toPath()));
             }
+            assertEquals(cancel, shadowOf(activity.getContentResolver()).getDeletedUris().contains(output));
         }
+
+        ShadowLog.clear();
+        shadowOf(activity.getApplication()).checkActivities(true); // no camera app: answered as a cancel
+        activity.takePhoto("takePhoto");
+        assertEquals(PICKED, awaitMessage(PICKED));
+        assertEquals(2, shadowOf(activity.getContentResolver()).getDeletedUris().size());
     }
 
     @Test
@@ -193,7 +202,7 @@ public class MediaLocationTest {
     }
 
     private static Location at(double latitude, double longitude) {
-        Location location = new Location(GPS_PROVIDER);
+        Location location = new Location(NETWORK_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -206,13 +215,14 @@ public class MediaLocationTest {
         // target 34: a fine location request without coarse is ignored by the system
         assertArrayEquals(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, requested());
 
-        grant(ACCESS_FINE_LOCATION);
-        ShadowLocationManager gps = shadowOf(activity.getSystemService(LocationManager.class));
-        gps.setProviderEnabled(GPS_PROVIDER, true);
+        grant(ACCESS_COARSE_LOCATION); // the player allows approximate location only
+        ShadowLocationManager network = shadowOf(activity.getSystemService(LocationManager.class));
+        network.setProviderEnabled(GPS_PROVIDER, false); // a fix from the network alone
+        network.setProviderEnabled(NETWORK_PROVIDER, true);
         activity.setPendingUpdate(false);
         activity.startUpdatingLocation();
         assertTrue(activity.isPendingUpdate());
-        gps.simulateLocation(at(31.23, 121.47));
+        network.simulateLocation(at(31.23, 121.47));
         idle();
         assertFalse(activity.isPendingUpdate());
         assertEquals(31.23, activity.getLatitude(), 1e-9);
@@ -220,7 +230,7 @@ public class MediaLocationTest {
 
         activity.stopUpdatingLocation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the 1 s interval
-        gps.simulateLocation(at(39.9, 116.4));
+        network.simulateLocation(at(39.9, 116.4));
         idle();
         assertEquals(31.23, activity.getLatitude(), 1e-9);
     }

@@ -81,6 +81,19 @@ public class PermissionTest {
     }
 
     @Test
+    public void locationRefusedOnceIsAskedAgainWithCoarse() {
+        MainActivity activity = GameTestSupport.start().get();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        activity.startUpdatingLocation();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        answer(activity, PERMISSION_DENIED);
+        GameTestSupport.clickInDialog("确定");
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
     public void refusalForGoodOffersTheSettingsUntilNeverRemind() {
         MainActivity activity = GameTestSupport.start().get();
         activity.takePhoto("takePhoto");
