@@ -59,8 +59,8 @@ public class LocationHelper {
     public static void startUpdatingLocation() {
         if (sActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && sActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // From Android 12 (target 31+) a request for fine location without coarse is ignored.
-            X3DPermissionHelper.checkPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
+            // checkPermission asks for coarse together with fine
+            X3DPermissionHelper.checkPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
             return;
         }
         String provider = locationManager().getBestProvider(new Criteria(), true);

@@ -61,16 +61,8 @@ public class LaunchMain {
                 System.out.println("error: " + (e.getCause() != null ? e.getCause() : e));
             }
             settle();
-            List<String> messages = GameTestSupport.unityMessages();
-            for (String message : messages.subList(seen, messages.size())) {
-                System.out.println("unity: " + message);
-            }
-            seen = messages.size();
-            List<String> channel = GameTestSupport.channelMessages();
-            for (String message : channel.subList(told, channel.size())) {
-                System.out.println("channel: " + message);
-            }
-            told = channel.size();
+            seen = printNew("unity: ", GameTestSupport.unityMessages(), seen);
+            told = printNew("channel: ", GameTestSupport.channelMessages(), told);
             Dialog dialog = GameTestSupport.showingDialog();
             if (dialog != null) {
                 System.out.println("dialog: " + GameTestSupport.texts(dialog.getWindow().getDecorView()));
@@ -80,6 +72,14 @@ public class LaunchMain {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
         } while ((line = in.readLine()) != null);
+    }
+
+    /** Prints the messages after the first seen ones, each behind label; returns how many there are. */
+    private static int printNew(String label, List<String> messages, int seen) {
+        for (String message : messages.subList(seen, messages.size())) {
+            System.out.println(label + message);
+        }
+        return messages.size();
     }
 
     /** Runs the main looper until the background tasks (such as the privacy texts' fetches) are done. */
