@@ -769,9 +769,9 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
 	}
 	/**
 	 * Values of 0 and 1 are ignored. Others are scaled to the window's 0–1 range, e.g. 200 gives
-	 * 200/255 ≈ 0.78. They are also written to the global setting, and on API 23+ that needs
-	 * WRITE_SETTINGS or putInt throws SecurityException. Window attributes must change on the UI
-	 * thread, which is why callers post this.
+	 * 200/255 ≈ 0.78. They are also written to the global setting when a target of API 23+ may
+	 * write system settings. Window attributes must change on the UI thread, which is why callers
+	 * post this.
 	 */
 	public void setBrightnesss(final int brightness){
 		WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
@@ -782,7 +782,9 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
 		attributes.screenBrightness = f;
 		this.getWindow().setAttributes(attributes);
 		final ContentResolver contentResolver=getContentResolver();
-		Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
+		if(sdkVersion<Build.VERSION_CODES.M || Settings.System.canWrite(this)){
+			Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
+		}
 	}
 
 	public void DoGetRequest(String url) {

@@ -178,7 +178,10 @@ public class ScriptBridgeTest {
         AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         activity.SetLight(0);
+        activity.SetDefaultLigt(20, 150);
+        activity.CallPlatformFunc("ResetLight", "", ""); // the window alone, without the grant
         GameTestSupport.idle();
+        assertEquals(150 / 255f, activity.getWindow().getAttributes().screenBrightness, 1e-6);
         assertEquals(180, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
