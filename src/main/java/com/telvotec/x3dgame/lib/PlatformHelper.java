@@ -295,8 +295,8 @@ public class PlatformHelper
     }
 
     /**
-     * Reports code 1 with empty channel, pass and message fields; only the key/value pairs in
-     * result reach the JSON payload.
+     * Reports code 1 with empty channel, pass and message fields, followed by the key/value pairs
+     * in result.
      */
     public static void loginResult(String[] result)
     {
@@ -327,6 +327,10 @@ public class PlatformHelper
         JSONObject jsonObject = new JSONObject();
         try
         {
+            jsonObject.put("code", code);
+            jsonObject.put("channelInfo", channelInfo);
+            jsonObject.put("passInfo", passInfo);
+            jsonObject.put("message", message);
             // Step by two so extra[i] is the key and extra[i+1] its value, e.g.
             // {"uid","42","token","t"} becomes {"uid":"42","token":"t"}.
             for(int i = 0; i < extra.length; i = i + 2){

@@ -76,7 +76,10 @@ public class PlatformSdkTest {
         assertTrue(GameTestSupport.awaitMessage("GameMain.LoginResult").contains("\"name\":\"guest_" + GameTestSupport.ANDROID_ID + "\""));
         PlatformHelper.login("alice", "secret", "", null);
         String alice = GameTestSupport.awaitMessage("GameMain.LoginResult");
-        assertTrue(alice.contains("\"name\":\"alice\""));
+        assertTrue(alice.contains("\"code\":1,") && alice.contains("\"name\":\"alice\""));
+        PlatformHelper.loginResult(2, "", "", "wrong password", new String[0]); // a refusal reaches the game
+        assertEquals("GameMain.LoginResult {\"code\":2,\"channelInfo\":\"\",\"passInfo\":\"\",\"message\":\"wrong password\"}",
+                GameTestSupport.awaitMessage("GameMain.LoginResult"));
         assertEquals(1, PlatformHelper.getLoginState(""));
         assertEquals("", PlatformHelper.getError(""));
 
