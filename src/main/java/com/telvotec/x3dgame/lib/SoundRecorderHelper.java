@@ -77,7 +77,10 @@ public class SoundRecorderHelper
 			{
 				try
 				{
-
+					if (null != mRecorder)
+					{
+						mRecorder.release();
+					}
 					mRecorder = new MediaRecorder();
 					mRecorder.setAudioSamplingRate(44100);//采样率
 					mRecorder.setAudioEncodingBitRate(128000);
@@ -88,9 +91,9 @@ public class SoundRecorderHelper
 					File file = new File(pathName+ File.separator + "record"+ File.separator + "local");
 					if(!file.exists()){ 
 						boolean mkdirs = file.mkdirs();
-						// If the directory cannot be created, the new MediaRecorder is neither
-						// prepared nor released and mRecorder still refers to it.
 						if(!mkdirs){ 
+							mRecorder.release();
+							mRecorder = null;
 							return;
 						}
 					}
@@ -107,9 +110,7 @@ public class SoundRecorderHelper
 					mRecorder.prepare();
 					mRecorder.start();
 
-					// The int cast applies to the milliseconds before the division, so current
-					// epoch millis overflow int. Only the difference with mLastStopSecond is used.
-					mLastStartSecond = (int) Calendar.getInstance().getTimeInMillis() / 1000;
+					mLastStartSecond = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
 					
 					// Starts the volume polling loop, which re-posts itself every SPACE ms while
 					// mRecorder is non-null.
@@ -118,6 +119,11 @@ public class SoundRecorderHelper
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					if (null != mRecorder)
+					{
+						mRecorder.release();
+						mRecorder = null;
+					}
 				}
 			}
 		});
@@ -136,11 +142,19 @@ public class SoundRecorderHelper
 				{
 					if (null != mRecorder)
 					{
-						mRecorder.stop();
+						try
+						{
+							mRecorder.stop();
+						}
+						catch (RuntimeException e)
+						{
+							// stop throws when nothing was recorded yet, e.g. right after start.
+							e.printStackTrace();
+						}
 						mRecorder.release();
 						mRecorder = null;
 
-						mLastStopSecond = (int) Calendar.getInstance().getTimeInMillis() / 1000;
+						mLastStopSecond = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
 						
 						// 文件path以及该段录音的秒数
 						UnityPlayer.UnitySendMessage("GameMain", "SoundRecorderHelper_OnRecordFinish", mCurPath+"@"+(mLastStopSecond-mLastStartSecond));
@@ -164,11 +178,19 @@ public class SoundRecorderHelper
 				{
 					if (null != mRecorder)
 					{
-						mRecorder.stop();
+						try
+						{
+							mRecorder.stop();
+						}
+						catch (RuntimeException e)
+						{
+							// stop throws when nothing was recorded yet, e.g. right after start.
+							e.printStackTrace();
+						}
 						mRecorder.release();
 						mRecorder = null;
 
-						mLastStopSecond = (int) Calendar.getInstance().getTimeInMillis() / 1000;
+						mLastStopSecond = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
 						
 						// 文件path以及该段录音的秒数
 						UnityPlayer.UnitySendMessage("GameMain", "SoundRecorderHelper_OnRecordFinish", mCurPath+"@"+(mLastStopSecond-mLastStartSecond));
@@ -234,7 +256,7 @@ public class SoundRecorderHelper
 			{
 				try
 				{
-
+					releasePlayer();
 					mPlayer = new MediaPlayer();
 					String play_path=audioPath+  File.separator + path;
 					mPlayer.setDataSource(play_path);
@@ -272,7 +294,7 @@ public class SoundRecorderHelper
 			{
 				try
 				{
-
+					releasePlayer();
 					mPlayer = new MediaPlayer();
 					
 					String play_path=audioPath+  File.separator + path;
@@ -286,6 +308,20 @@ public class SoundRecorderHelper
 				}
 			}
 		});
+	}
+
+	// Releases the player and loudness enhancer of the previous playback.
+	private static void releasePlayer()
+	{
+		if (null != mPlayer)
+		{
+			mPlayer.release();
+		}
+		if (null != loudnessEnhancer)
+		{
+			loudnessEnhancer.release();
+			loudnessEnhancer = null;
+		}
 	}
 
 	// 结束播放

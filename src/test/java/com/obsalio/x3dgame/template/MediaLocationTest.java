@@ -182,6 +182,18 @@ public class MediaLocationTest {
         String finished = awaitMessage("GameMain.SoundRecorderHelper_OnRecordFinish ");
         assertTrue(finished, finished.matches(".* \\Q" + output.getName() + "\\E@[1-3]"));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+
+        MediaRecorder early = new MediaRecorder() {
+            @Override
+            public void stop() { // as a device does when stop comes right after start
+                throw new RuntimeException("stop failed");
+            }
+        };
+        field("mRecorder").set(null, early);
+        activity.stopRecord();
+        idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(early).getState());
+        assertEquals(2, GameTestSupport.unityMessages().stream().filter(m -> m.startsWith("GameMain.SoundRecorderHelper_OnRecordFinish ")).count());
     }
 
     @Test
@@ -199,6 +211,12 @@ public class MediaLocationTest {
         activity.endRecord();
         idle();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(players.get(0)).getState());
+        activity.playRecord("r.amr", folder);
+        SoundRecorderHelper.playRecordCompatActivity("r.amr", folder);
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertTrue(players.get(2).isPlaying());
     }
 
     private static Location at(double latitude, double longitude) {
