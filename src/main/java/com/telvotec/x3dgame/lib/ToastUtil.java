@@ -15,7 +15,7 @@ public class ToastUtil {
      */
     public static Toast makeText(Context mContext, String text, int duration) {
         // With a null context, this returns the previously created Toast unchanged, or null if
-        // none exists yet.
+        // none exists yet. A reused Toast keeps its position and duration; only the text changes.
         if (mContext != null) {
             if (toast == null) {
                 toast = Toast.makeText(mContext, text, duration);
@@ -34,12 +34,11 @@ public class ToastUtil {
         if (mContext != null) {
              if( null==toast ){
                  toast = Toast.makeText(mContext, text, duration);
-                 // Gravity and duration are only applied when the Toast is first created; later
-                 // calls reuse the first Toast's position and duration, whichever method created
-                 // it.
                  toast.setGravity(Gravity.CENTER,0,0);
             }else {
                  toast.setText(text);
+                 toast.setDuration(duration);
+                 toast.setGravity(Gravity.CENTER,0,0);
              }
         }
         return toast;
@@ -55,6 +54,8 @@ public class ToastUtil {
                 toast.setGravity(Gravity.TOP,0,0);
             }else {
                 toast.setText(text);
+                toast.setDuration(duration);
+                toast.setGravity(Gravity.TOP,0,0);
             }
         }
         return toast;

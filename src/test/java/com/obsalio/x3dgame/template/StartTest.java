@@ -49,7 +49,7 @@ public class StartTest {
     }
 
     @Test
-    public void toastUtilReusesOneToastAndKeepsTheFirstGravity() throws Exception {
+    public void toastUtilReusesOneToastWhereLastAsked() throws Exception {
         Field toast = ToastUtil.class.getDeclaredField("toast");
         toast.setAccessible(true);
         toast.set(null, null);
@@ -60,7 +60,8 @@ public class StartTest {
         assertSame(first, ToastUtil.makeTextTop(context, "top", Toast.LENGTH_LONG));
         assertSame(first, ToastUtil.makeText(context, "plain", Toast.LENGTH_LONG));
         assertSame(first, ToastUtil.makeText(null, "ignored", Toast.LENGTH_LONG));
-        assertEquals(Gravity.CENTER, first.getGravity());
+        assertEquals(Gravity.TOP, first.getGravity());
+        assertEquals(Toast.LENGTH_LONG, first.getDuration());
         first.show();
         assertEquals("plain", ShadowToast.getTextOfLatestToast());
     }
