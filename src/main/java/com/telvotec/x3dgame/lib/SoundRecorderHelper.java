@@ -77,10 +77,7 @@ public class SoundRecorderHelper
 			{
 				try
 				{
-					if (null != mRecorder)
-					{
-						mRecorder.release();
-					}
+					releaseRecorder();
 					mRecorder = new MediaRecorder();
 					mRecorder.setAudioSamplingRate(44100);//采样率
 					mRecorder.setAudioEncodingBitRate(128000);
@@ -92,8 +89,7 @@ public class SoundRecorderHelper
 					if(!file.exists()){ 
 						boolean mkdirs = file.mkdirs();
 						if(!mkdirs){ 
-							mRecorder.release();
-							mRecorder = null;
+							releaseRecorder();
 							return;
 						}
 					}
@@ -119,11 +115,7 @@ public class SoundRecorderHelper
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					if (null != mRecorder)
-					{
-						mRecorder.release();
-						mRecorder = null;
-					}
+					releaseRecorder();
 				}
 			}
 		});
@@ -131,6 +123,16 @@ public class SoundRecorderHelper
 		return true;
 	}
 
+
+	// Releases a recorder that is left over or failed, and forgets it.
+	private static void releaseRecorder()
+	{
+		if (null != mRecorder)
+		{
+			mRecorder.release();
+			mRecorder = null;
+		}
+	}
 
 	public static void stopRecord()
 	{

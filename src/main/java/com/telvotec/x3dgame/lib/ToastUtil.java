@@ -34,12 +34,11 @@ public class ToastUtil {
         if (mContext != null) {
              if( null==toast ){
                  toast = Toast.makeText(mContext, text, duration);
-                 toast.setGravity(Gravity.CENTER,0,0);
             }else {
                  toast.setText(text);
                  toast.setDuration(duration);
-                 toast.setGravity(Gravity.CENTER,0,0);
              }
+             toast.setGravity(Gravity.CENTER,0,0);
         }
         return toast;
     }
@@ -51,12 +50,11 @@ public class ToastUtil {
         if (mContext != null) {
             if( null==toast ){
                 toast = Toast.makeText(mContext, text, duration);
-                toast.setGravity(Gravity.TOP,0,0);
             }else {
                 toast.setText(text);
                 toast.setDuration(duration);
-                toast.setGravity(Gravity.TOP,0,0);
             }
+            toast.setGravity(Gravity.TOP,0,0);
         }
         return toast;
     }
