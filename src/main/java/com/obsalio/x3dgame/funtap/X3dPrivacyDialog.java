@@ -59,7 +59,7 @@ public class X3dPrivacyDialog extends Dialog {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) {
                 //屏蔽返回键
-                if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return true;
                 }
                 return false;
@@ -86,14 +86,14 @@ public class X3dPrivacyDialog extends Dialog {
     }
 
     private void initView() {
-        x3d_scrollview = (ScrollView)findViewById(R.id.x3dgame_protocol_sv_protocol_content);
-        tv_x3d_user = (TextView) findViewById(R.id.x3dgame_protocol_tv_user);
-        tv_x3d_privacy = (TextView) findViewById(R.id.x3dgame_protocol_tv_privacy);
-        tv_x3d_confirm = (TextView) findViewById(R.id.x3dgame_protocol_tv_confirm);
-        tv_x3d_refuse = (TextView) findViewById(R.id.x3dgame_protocol_tv_refuse);
-        tv_watch_tips = (TextView) findViewById(R.id.x3dgame_protocol_tv_current_watch_tips);
-        tv_protocol_content=(TextView) findViewById(R.id.x3dgame_protocol_tv_protocol_content);
-        pgb_x3d_loading = (ProgressBar)findViewById(R.id.x3dgame_loading_progress);
+        x3d_scrollview = findViewById(R.id.x3dgame_protocol_sv_protocol_content);
+        tv_x3d_user = findViewById(R.id.x3dgame_protocol_tv_user);
+        tv_x3d_privacy = findViewById(R.id.x3dgame_protocol_tv_privacy);
+        tv_x3d_confirm = findViewById(R.id.x3dgame_protocol_tv_confirm);
+        tv_x3d_refuse = findViewById(R.id.x3dgame_protocol_tv_refuse);
+        tv_watch_tips = findViewById(R.id.x3dgame_protocol_tv_current_watch_tips);
+        tv_protocol_content=findViewById(R.id.x3dgame_protocol_tv_protocol_content);
+        pgb_x3d_loading = findViewById(R.id.x3dgame_loading_progress);
     }
 
     /**

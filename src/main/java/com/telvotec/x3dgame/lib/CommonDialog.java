@@ -33,11 +33,11 @@ public class CommonDialog extends Dialog {
         super(context, themeResId);
         this.listener = listener;
         setContentView(R.layout.dialog_common);
-        titleView = (TextView) findViewById(R.id.common_dialog_title);
-        messageView = (TextView) findViewById(R.id.common_dialog_message);
-        neverRemindBox = (CheckBox) findViewById(R.id.common_dialog_never_remind);
-        positiveButton = (Button) findViewById(R.id.common_dialog_positive);
-        negativeButton = (Button) findViewById(R.id.common_dialog_negative);
+        titleView = findViewById(R.id.common_dialog_title);
+        messageView = findViewById(R.id.common_dialog_message);
+        neverRemindBox = findViewById(R.id.common_dialog_never_remind);
+        positiveButton = findViewById(R.id.common_dialog_positive);
+        negativeButton = findViewById(R.id.common_dialog_negative);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

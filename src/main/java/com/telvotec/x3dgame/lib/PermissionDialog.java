@@ -48,12 +48,12 @@ public class PermissionDialog extends Dialog {
         super(activity, R.style.dialog);
         setContentView(R.layout.dialog_permission);
         setCanceledOnTouchOutside(false);
-        iconView = (ImageView) findViewById(R.id.permission_icon);
-        contentView = (TextView) findViewById(R.id.permission_content);
-        tipsView = (TextView) findViewById(R.id.permission_tips);
-        neverRemindBox = (CheckBox) findViewById(R.id.permission_never_remind);
-        btnOneView = (Button) findViewById(R.id.permission_btn_one);
-        btnTwoView = (Button) findViewById(R.id.permission_btn_two);
+        iconView = findViewById(R.id.permission_icon);
+        contentView = findViewById(R.id.permission_content);
+        tipsView = findViewById(R.id.permission_tips);
+        neverRemindBox = findViewById(R.id.permission_never_remind);
+        btnOneView = findViewById(R.id.permission_btn_one);
+        btnTwoView = findViewById(R.id.permission_btn_two);
     }
 
     public static void setRestartRequestPermission(restartRequestPermission callBack) {
