@@ -585,7 +585,7 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
                     defaultLight= jsonObject.getInt("defaultl");
 
                     SetDefaultLigt(lowlight,defaultLight);
-                } catch (JSONException jsONException) {
+                } catch (JSONException jsonException) {
                    return  "false";
                 }
                 return "yes";
@@ -702,7 +702,6 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final ContentResolver contentResolver = getContentResolver();
 				setBrightnesss(defaultLight);
 			}
 		});
@@ -758,14 +757,12 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
 	 */
 	public int  getSystemBrightness(){
 		ContentResolver contentResolver= this.getContentResolver();
-		String SCREEN_BRIGHTNESS=Settings.System.SCREEN_BRIGHTNESS;
-		int defVal=0;
 		try {
-			return Settings.System.getInt(contentResolver,SCREEN_BRIGHTNESS);
+			return Settings.System.getInt(contentResolver,Settings.System.SCREEN_BRIGHTNESS);
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
-		return defVal;
+		return 0;
 	}
 	/**
 	 * Values of 0 and 1 are ignored. Others are scaled to the window's 0–1 range, e.g. 200 gives
@@ -778,8 +775,7 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
 		if(brightness<=1){
 			return;
 		}
-		float f = brightness / 255.0f;
-		attributes.screenBrightness = f;
+		attributes.screenBrightness = brightness / 255.0f;
 		this.getWindow().setAttributes(attributes);
 		final ContentResolver contentResolver=getContentResolver();
 		if(sdkVersion<Build.VERSION_CODES.M || Settings.System.canWrite(this)){
@@ -1325,8 +1321,7 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
 	}
 
 	public int GetBatteryLevel() {
-		int level = Unity3DHelper.getLevel();
-		return level;
+		return Unity3DHelper.getLevel();
 	}
 
 	public void popUpdateAlertView(final String title, final String message,

@@ -221,12 +221,10 @@ public class SoundRecorderHelper
 				// Divide the peak amplitude by BASE, then map it to a level from 0 to 7. For
 				// example, 19200/600 = 32, 20*log10(32) ≈ 30.1, and 30/4 = 7.
 				int max_amplitude = mRecorder.getMaxAmplitude()/BASE;
-				 int ratio = 0;
 				 int db = 0;// 音量级别
 				 if (max_amplitude > 1)
 				 {
-					 ratio = max_amplitude;
-					 db = (int) (20 * Math.log10(ratio)) / 4;
+					 db = (int) (20 * Math.log10(max_amplitude)) / 4;
 				 }
 				 if(db<0){
 					 db=0;
@@ -264,8 +262,7 @@ public class SoundRecorderHelper
 					mPlayer.setDataSource(play_path);
 					mPlayer.prepare();
 
-					int classRank=mPlayer.getAudioSessionId();
-					loudnessEnhancer= new LoudnessEnhancer(classRank);
+					loudnessEnhancer= new LoudnessEnhancer(mPlayer.getAudioSessionId());
 					// The target gain is in millibels, so 1000 means +10 dB.
 					loudnessEnhancer.setTargetGain(1000);//10dB 声音增益
 					loudnessEnhancer.setEnabled(true);
@@ -273,15 +270,7 @@ public class SoundRecorderHelper
 				}
 				catch (Exception e)
 				{
-					try
-					{
-						e.printStackTrace();
-
-					}
-					catch (Exception e1)
-					{
-						e1.printStackTrace();
-					}
+					e.printStackTrace();
 				}
 			}
 		});
