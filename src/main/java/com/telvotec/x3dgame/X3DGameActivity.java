@@ -188,7 +188,7 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
         setScrennManualMode();
 
         // Registered once per onCreate and unregistered in onDestroy.
-        IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
         registerReceiver(batteryReceiver, filter);
         RegisterUnityMethod();
@@ -220,7 +220,7 @@ public class X3DGameActivity extends Activity implements X3DPermissionHelper.dia
                     .getSystemService(Context.VIBRATOR_SERVICE);
             boolean hasVibrator = vibrator.hasVibrator();
             if (hasVibrator) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     VibrationEffect vf = VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE);
                     vibrator.vibrate(vf);
                 } else {

@@ -228,8 +228,8 @@ public class SoundRecorderHelper
 				 }
 				 if(db<0){
 					 db=0;
-				 }else if(db>=8){
-					 db=7;
+				 }else if(db>=mMicNum){
+					 db=mMicNum-1;
 				 }
 				 // Unity is only notified when the level changes, not on every 200 ms sample.
 				 if(pre_db!=db){//之前的大小
