@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Issue 4: what the game's scripts ask of the device. */
+/** What the game's scripts ask of the device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCallsTest {
     private static final String RESULT = "GameMain.DoNetRequest_OnGetResult ";

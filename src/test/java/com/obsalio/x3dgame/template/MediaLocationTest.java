@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6: camera, album, JPEG resizing, recording, location, saving to the gallery. */
+/** Camera, album, JPEG resizing, recording, location, saving to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaLocationTest {
     private static final byte[] PICTURE = {(byte) 0xFF, (byte) 0xD8, 7, (byte) 0xFF, (byte) 0xD9};
