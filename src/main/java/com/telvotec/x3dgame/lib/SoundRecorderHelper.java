@@ -134,6 +134,21 @@ public class SoundRecorderHelper
 		}
 	}
 
+	// Stops the recorder, then releases and forgets it. stop throws when nothing was recorded yet,
+	// e.g. right after start; that is only logged.
+	private static void stopAndReleaseRecorder()
+	{
+		try
+		{
+			mRecorder.stop();
+		}
+		catch (RuntimeException e)
+		{
+			e.printStackTrace();
+		}
+		releaseRecorder();
+	}
+
 	public static void stopRecord()
 	{
 		sContext.runOnUiThread(new Runnable()
@@ -144,17 +159,7 @@ public class SoundRecorderHelper
 				{
 					if (null != mRecorder)
 					{
-						try
-						{
-							mRecorder.stop();
-						}
-						catch (RuntimeException e)
-						{
-							// stop throws when nothing was recorded yet, e.g. right after start.
-							e.printStackTrace();
-						}
-						mRecorder.release();
-						mRecorder = null;
+						stopAndReleaseRecorder();
 
 						mLastStopSecond = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
 						
@@ -180,17 +185,7 @@ public class SoundRecorderHelper
 				{
 					if (null != mRecorder)
 					{
-						try
-						{
-							mRecorder.stop();
-						}
-						catch (RuntimeException e)
-						{
-							// stop throws when nothing was recorded yet, e.g. right after start.
-							e.printStackTrace();
-						}
-						mRecorder.release();
-						mRecorder = null;
+						stopAndReleaseRecorder();
 
 						mLastStopSecond = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
 						
